@@ -403,7 +403,7 @@ public class CgmTSManMain extends TimerTask {
                     // The AIS token is the only credential passed. The second argument is left
                     // empty.
                     TokenTimestampCredential ttspCredencial = new TokenTimestampCredential(token, "");
-                    pdfDocumentExtender.extendPdfSignature(RESTAMPING_URL, ttspCredencial, sourceTempFilePath.toString(), resultTempFilePath.toString());
+                    pdfDocumentExtender.extendPdfSignature(Configuration.getRestampingUrl(RESTAMPING_URL), ttspCredencial, sourceTempFilePath.toString(), resultTempFilePath.toString());
                 }
                 catch (Exception e) {
                     logger.info(String.format("doRepoFilesRestamping->extendPdfSignature->Exception %s", e.toString()));

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 
 public class CgmTSManServer {
     private final Logger logger = LoggerFactory.getLogger(CgmTSManServer.class);
-    private static final String SETTINGS_FILE_NAME = "cgmtsman_settings.xml";
+    public static final String SETTINGS_FILE_NAME = "cgmtsman_settings.xml";
     private static final String MSG_STATUS_CODE = "status_code";
     private static final String MSG_STATUS_TEXT = "status_text";
 

@@ -1,0 +1,7 @@
+package com.cz.cgm.tsman.common;
+
+public enum LogType {
+    GENERAL,
+    ANALYSIS,
+    RTS
+}
