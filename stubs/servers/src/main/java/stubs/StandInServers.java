@@ -191,7 +191,7 @@ public class StandInServers {
         JSONObject metadata = repositoryFiles.get(update.optString("repository") + "/" + update.optString("fileId"));
         Path file = metadata == null ? null : repositoryFolder.resolve(metadata.getString("repository"))
                 .resolve(metadata.getString("fileId") + "." + metadata.getString("fileExtension"));
-        if (file == null || !Files.exists(file)) {
+        if (file == null || call.equals("POST /erepository/file") && !Files.exists(file)) {
             throw new Answer(404, "Soubor " + update.optString("repository") + "/" + update.optString("fileId") + " nebyl nalezen");
         }
         switch (call) {
