@@ -2,7 +2,6 @@ package com.cz.cgm.tsman.erepository.timestamp;
 
 import com.cz.cgm.tsman.erepository.FileSignatureState;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,14 +28,14 @@ import org.bouncycastle.tsp.TimeStampToken;
  */
 public class PdfTimestampExtractor {
     public PdfTimestampExtractorResult extractPdfLastTimestampDate(String path) throws Exception {
+        byte[] pdf = Files.readAllBytes(Path.of(path));
         PDDocument document;
         try {
-            document = PDDocument.load(new File(path));
+            document = PDDocument.load(pdf);
         } catch (IOException e) {
             throw new Exception(String.format("Not supported document: %s", e.getMessage()), e);
         }
         try (document) {
-            byte[] pdf = Files.readAllBytes(Path.of(path));
             PDSignature lastSignature = null;
             TimeStampToken lastTimestamp = null;
             for (PDSignature signature : document.getSignatureDictionaries()) {
