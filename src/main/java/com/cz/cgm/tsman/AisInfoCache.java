@@ -20,8 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Cache of AisInfo entries per AIS type and URL, stored under the int hash code of an AisInfoKey
- * rather than the key object.
+ * Cache of AisInfo entries per AIS type and URL, stored under an AisInfoKey.
  */
 public class AisInfoCache extends ConcurrentHashMap
 {
@@ -46,12 +45,12 @@ public class AisInfoCache extends ConcurrentHashMap
     }
 
     /**
-     * Every lookup and insert goes through this hash, so equal type/URL pairs always land on the
+     * Every lookup and insert goes through this key, so equal type/URL pairs always land on the
      * same entry.
      */
-    private int getAisInfoCacheKey(String aisType, String aisUrl)
+    private AisInfoKey getAisInfoCacheKey(String aisType, String aisUrl)
     {
-        return (new AisInfoKey(aisType, aisUrl)).hashCode();
+        return new AisInfoKey(aisType, aisUrl);
     }
 
     public AisInfo getAisInfo(String aisType, String aisUrl)
@@ -83,13 +82,10 @@ public class AisInfoCache extends ConcurrentHashMap
 
         List<AisInfo> result = new ArrayList<>();
 
-        Iterator iterator = super.keySet().iterator();
+        Iterator iterator = super.values().iterator();
         while (iterator.hasNext())
         {
-            // The stored keys are Integers, whose hashCode is their own value (key 42 gives 42),
-            // so this finds the same entry again.
-            int nKey = iterator.next().hashCode();
-            AisInfo aisInfo = (AisInfo) super.get((nKey));
+            AisInfo aisInfo = (AisInfo) iterator.next();
             // Returns copies built from five fields; the token is not passed to them.
             result.add(new AisInfo(aisInfo.getAisType(), aisInfo.getAisUrl(), aisInfo.getAswKey(), aisInfo.getAswSerial(), aisInfo.getLsmClid()));
         }
@@ -113,12 +109,11 @@ public class AisInfoCache extends ConcurrentHashMap
             return MsgStatus.createErr(MsgStatus.ERR_CODE.AISURL_REQUIRED);
         }
 
-        AisInfo aisInfoOld = (AisInfo)super.get(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()));
+        AisInfo aisInfoOld = (AisInfo)super.putIfAbsent(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()), aisInfo);
 
         if (aisInfoOld == null)
         {
-            // The first insert stores the caller's object itself.
-            super.put(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()), aisInfo);
+            // The first insert stored the caller's object itself.
         }
         else
         {

@@ -8,9 +8,9 @@ import com.cz.cgm.tsman.common.Utils;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Base64;
@@ -138,7 +138,7 @@ public class CgmTSManServer {
             }
             logger.info(String.format("invoke(%s)->authUserName: %s, authUserPassword: %s", reqID, authUserName, Strings.repeat("*", Objects.toString(authUserPassword, "").length())));
             //invalid user name, password
-            if (!authUserName.trim().equals("cgm") || !authUserPassword.trim().equals("CHANGE_ME_PASSWORD")) {
+            if (!authUserName.trim().equals(Configuration.getUserName()) || !authUserPassword.trim().equals(Configuration.getUserPassword())) {
                 String realm = "Protected";
                 responseOrig.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
                 responseOrig.setStatus(401); //HttpServletResponse.SC_UNAUTHORIZED
@@ -146,10 +146,10 @@ public class CgmTSManServer {
                 return;
             }
 
-            Glb.LogHttpServletRequest(requestOrig, new String(requestBody));
+            Glb.LogHttpServletRequest(requestOrig, new String(requestBody, StandardCharsets.UTF_8));
 
             if (requestAction.equals("AISINIT")) {
-                AisInfo aisInfo = getAisInfoByRequestParams(requestOrig, new String(requestBody));
+                AisInfo aisInfo = getAisInfoByRequestParams(requestOrig, new String(requestBody, StandardCharsets.UTF_8));
                 if (aisInfo == null) {
                     msgStatus = MsgStatus.createErr(MsgStatus.ERR_CODE.AISINFO_DATA_NOT_FOUND);
                     String msgJSON = getStatusJSONString(msgStatus);
@@ -249,9 +249,9 @@ public class CgmTSManServer {
 
     private String getVersion() {
         String result = "?";
-        try {
+        try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("app.properties")) {
             Properties properties = new Properties();
-            properties.load(this.getClass().getClassLoader().getResourceAsStream("app.properties"));
+            properties.load(inputStream);
             result = properties.getProperty("project_version");
         } catch(Exception e) {
             logger.error(String.format("getVersion->Exception|%s", e.toString()));
@@ -264,13 +264,13 @@ public class CgmTSManServer {
         int maxMbSize = 10; //MB
         long maxByteSize = maxMbSize * 1024 * 1024; //bytes
         try {
-            if (Files.size(Configuration.getGeneralAppLogFile().toPath()) > maxByteSize) {
+            if (Configuration.getGeneralAppLogFile().length() > maxByteSize) {
                 Utils.zipFile(Configuration.getGeneralAppLogFile(), true);
             }
-            if (Files.size(Configuration.getAnalysisAppLogFile().toPath()) > maxByteSize) {
+            if (Configuration.getAnalysisAppLogFile().length() > maxByteSize) {
                 Utils.zipFile(Configuration.getAnalysisAppLogFile(), true);
             }
-            if (Files.size(Configuration.getRtsAppLogFile().toPath()) > maxByteSize) {
+            if (Configuration.getRtsAppLogFile().length() > maxByteSize) {
                 Utils.zipFile(Configuration.getRtsAppLogFile(), true);
             }
         } catch(Exception e) {

@@ -59,7 +59,7 @@ public class Glb {
             logger.info(String.format("getContextPath: %s", request.getContextPath()));
             logger.info(String.format("getPathInfo: %s", request.getPathInfo()));
             logger.info(String.format("getMethod: %s", request.getMethod()));
-            logger.info(String.format("getRequestedSessionId: %s", request.getRequestedSessionId()));
+            logger.info(String.format("getRequestedSessionId: %s", request.getRequestedSessionId() == null ? null : "***"));
             logger.info(String.format("getContentType: %s", request.getContentType()));
             logger.info(String.format("getContentLength: %s", request.getContentLength()));
             logger.info(String.format("getRemoteAddr: %s", request.getRemoteAddr()));
@@ -85,8 +85,8 @@ public class Glb {
                 if(values != null) {
                     while(values.hasMoreElements()) {
                         String value = (String)values.nextElement();
-                        // credentials are not written to the log
-                        if ("Authorization".equalsIgnoreCase(name)) {
+                        // credentials and session cookies are not written to the log
+                        if ("Authorization".equalsIgnoreCase(name) || "Cookie".equalsIgnoreCase(name)) {
                             value = "***";
                         }
                         logger.info(String.format(" %s: %s", name, value));

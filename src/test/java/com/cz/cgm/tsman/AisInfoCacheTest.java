@@ -40,6 +40,11 @@ public class AisInfoCacheTest {
         aisInfo.setToken("T");
         assertNull(cache.getAisInfoList().get(0).getToken());
         assertNull(cache.getAisInfo("A", "other"));
+        // these two pairs have equal hash codes
+        cache.updateAisInfo(new AisInfo("A", "http://host:8081", "K", "S", "L"));
+        cache.updateAisInfo(new AisInfo("B", "http://host:8071", "K2", "S2", "L2"));
+        assertEquals(3, cache.getAisInfoList().size());
+        assertEquals("K", cache.getAisInfo("A", "http://host:8081").getAswKey());
     }
 
     @Test

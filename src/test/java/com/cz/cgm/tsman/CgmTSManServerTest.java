@@ -1,6 +1,8 @@
 package com.cz.cgm.tsman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -9,9 +11,11 @@ import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletInputStream;
@@ -42,6 +46,7 @@ public class CgmTSManServerTest {
     @After
     public void stop() {
         server.close();
+        System.clearProperty("cgmtsman.userPassword");
     }
 
     private HttpServletResponse invoke(String method, String password, String contentType, String body, ByteArrayOutputStream out) throws Exception {
@@ -50,7 +55,9 @@ public class CgmTSManServerTest {
         when(request.getMethod()).thenReturn(method);
         when(request.getContentType()).thenReturn(contentType);
         when(request.getHeader("Authorization")).thenReturn("Basic " + Base64.getEncoder().encodeToString(("cgm:" + password).getBytes(StandardCharsets.UTF_8)));
-        when(request.getHeaderNames()).thenReturn(Collections.emptyEnumeration());
+        when(request.getRequestedSessionId()).thenReturn("SESSION42");
+        when(request.getHeaderNames()).thenReturn(Collections.enumeration(List.of("Cookie")));
+        when(request.getHeaders("Cookie")).thenReturn(Collections.enumeration(List.of("JSESSIONID=SESSION42")));
         when(request.getParameterNames()).thenReturn(Collections.emptyEnumeration());
         when(request.getInputStream()).thenReturn(mock(ServletInputStream.class, AdditionalAnswers.delegatesTo(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)))));
         HttpServletResponse response = mock(HttpServletResponse.class);
@@ -80,5 +87,24 @@ public class CgmTSManServerTest {
         HttpServletResponse response = invoke("POST", "wrong", "application/json", AIS, new ByteArrayOutputStream());
         verify(response).setStatus(401);
         verify(response).setHeader("WWW-Authenticate", "Basic realm=\"Protected\"");
+        System.setProperty("cgmtsman.userPassword", "other");
+        verify(invoke("POST", "CHANGE_ME_PASSWORD", "application/json", AIS, new ByteArrayOutputStream())).setStatus(401);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        invoke("POST", "other", "application/json", AIS, out);
+        assertEquals("{\"status_code\":0,\"status_text\":\"OK\"}", out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aisInitLogsNoSessionIdOrCookie() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            aisInit("application/json", AIS);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("Request body: " + AIS));
+        assertFalse(log.toString(StandardCharsets.UTF_8).contains("SESSION42"));
     }
 }

@@ -6,8 +6,8 @@ import java.io.File;
 import java.nio.file.Path;
 
 /**
- * Folders, files and service addresses, from JVM settings: the home folder (cgmtsman.home) holds the
- * settings file, the app logs and the working folders.
+ * Folders, files, service addresses and the /aisinit user, from JVM settings: the home folder
+ * (cgmtsman.home) holds the settings file, the app logs and the working folders.
  */
 public class Configuration {
     private static Path getHomePath() {
@@ -48,6 +48,14 @@ public class Configuration {
 
     public static String getERepositoryUrl() {
         return System.getProperty("cgmtsman.erepositoryUrl", "http://localhost:8090/erepository");
+    }
+
+    public static String getUserName() {
+        return System.getProperty("cgmtsman.userName", "cgm");
+    }
+
+    public static String getUserPassword() {
+        return System.getProperty("cgmtsman.userPassword", "CHANGE_ME_PASSWORD");
     }
 
     public static String getRestampingUrl(String defaultUrl) {
