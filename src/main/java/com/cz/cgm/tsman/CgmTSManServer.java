@@ -141,7 +141,7 @@ public class CgmTSManServer {
             if (!authUserName.trim().equals(Configuration.getUserName()) || !authUserPassword.trim().equals(Configuration.getUserPassword())) {
                 String realm = "Protected";
                 responseOrig.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
-                responseOrig.setStatus(401); //HttpServletResponse.SC_UNAUTHORIZED
+                responseOrig.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 logger.info(String.format("-invoke(%s)-> %s %s", reqID, "SC_UNAUTHORIZED", "Username or password is incorrect!"));
                 return;
             }
@@ -154,14 +154,14 @@ public class CgmTSManServer {
                     msgStatus = MsgStatus.createErr(MsgStatus.ERR_CODE.AISINFO_DATA_NOT_FOUND);
                     String msgJSON = getStatusJSONString(msgStatus);
                     setResponseJSON(responseOrig, msgJSON);
-                    responseOrig.setStatus(200); //HttpServletResponse.SC_OK
+                    responseOrig.setStatus(HttpServletResponse.SC_OK);
                     logger.info(String.format("-invoke(%s)-> %s %s", reqID, "SC_OK", msgJSON));
                     return;
                 }
                 msgStatus = cgmTSManMain.updateAisInfo(aisInfo);
                 String msgJSON = getStatusJSONString(msgStatus);
                 setResponseJSON(responseOrig, msgJSON);
-                responseOrig.setStatus(200); //HttpServletResponse.SC_OK
+                responseOrig.setStatus(HttpServletResponse.SC_OK);
                 logger.info(String.format("-invoke(%s)-> %s %s", reqID, "SC_OK", msgJSON));
                 return;
             }
@@ -183,7 +183,7 @@ public class CgmTSManServer {
         logger.info(String.format("+getRequestBody"));
         byte[] result;
         try {
-            result = org.apache.commons.io.IOUtils.toByteArray(request.getInputStream());
+            result = IOUtils.toByteArray(request.getInputStream());
         } catch(IOException e) {
             logger.error(String.format("getRequestBody->IOException: %s", e.toString()));
             throw e;
@@ -232,7 +232,7 @@ public class CgmTSManServer {
         outputStream.write(outputBytes);
         outputStream.close();
         //dame OK
-        responseOrig.setStatus(200); //HttpServletResponse.SC_OK
+        responseOrig.setStatus(HttpServletResponse.SC_OK);
     }
 
     public void close() {
