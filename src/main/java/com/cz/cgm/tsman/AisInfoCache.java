@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Cache of AisInfo entries per AIS type and URL, stored under an AisInfoKey.
  */
-public class AisInfoCache extends ConcurrentHashMap
+public class AisInfoCache extends ConcurrentHashMap<AisInfoKey, AisInfo>
 {
     private final Logger logger = LoggerFactory.getLogger(AisInfoCache.class);
 
@@ -57,7 +57,7 @@ public class AisInfoCache extends ConcurrentHashMap
     {
         logger.info(String.format("+getAisInfo"));
 
-        AisInfo result = (AisInfo) super.get(getAisInfoCacheKey(aisType, aisUrl));
+        AisInfo result = super.get(getAisInfoCacheKey(aisType, aisUrl));
 
         logger.info(String.format("-getAisInfo"));
 
@@ -82,10 +82,10 @@ public class AisInfoCache extends ConcurrentHashMap
 
         List<AisInfo> result = new ArrayList<>();
 
-        Iterator iterator = super.values().iterator();
+        Iterator<AisInfo> iterator = super.values().iterator();
         while (iterator.hasNext())
         {
-            AisInfo aisInfo = (AisInfo) iterator.next();
+            AisInfo aisInfo = iterator.next();
             // Returns copies built from five fields; the token is not passed to them.
             result.add(new AisInfo(aisInfo.getAisType(), aisInfo.getAisUrl(), aisInfo.getAswKey(), aisInfo.getAswSerial(), aisInfo.getLsmClid()));
         }
@@ -109,7 +109,7 @@ public class AisInfoCache extends ConcurrentHashMap
             return MsgStatus.createErr(MsgStatus.ERR_CODE.AISURL_REQUIRED);
         }
 
-        AisInfo aisInfoOld = (AisInfo)super.putIfAbsent(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()), aisInfo);
+        AisInfo aisInfoOld = super.putIfAbsent(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()), aisInfo);
 
         if (aisInfoOld == null)
         {
@@ -152,7 +152,7 @@ public class AisInfoCache extends ConcurrentHashMap
     {
         logger.info(String.format("+refreshToken|%s|%s", aisType, aisUrl));
 
-        AisInfo aisInfo = (AisInfo) super.get(getAisInfoCacheKey(aisType, aisUrl));
+        AisInfo aisInfo = super.get(getAisInfoCacheKey(aisType, aisUrl));
 
         if (aisInfo != null)
         {
@@ -214,8 +214,7 @@ public class AisInfoCache extends ConcurrentHashMap
     @Override
     public String toString()
     {
-        String result = "";
-        result = this.getClass().getName();
+        String result = this.getClass().getName();
         result += " | " + String.format("starting: %s", starting);
         result += " | " + String.format("size: %s", super.size());
         return result;

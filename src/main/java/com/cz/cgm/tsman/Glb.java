@@ -19,11 +19,11 @@ public class Glb {
         try {
             logger.info(String.format("MessageImprintAlgOID: %s", tsRequest.getMessageImprintAlgOID().toString()));
             logger.info(String.format("Encoded: %s", tsRequest.getEncoded()));
-            logger.info(String.format("Encoded_UTF-8: %s", org.apache.commons.io.IOUtils.toString(tsRequest.getEncoded(), "UTF-8")));
+            logger.info(String.format("Encoded_UTF-8: %s", IOUtils.toString(tsRequest.getEncoded(), "UTF-8")));
             logger.info(String.format("Encoded_length: %s", tsRequest.getEncoded().length));
             logger.info(String.format("CertReq: %s", tsRequest.getCertReq()));
             logger.info(String.format("MessageImprintDigest: %s", tsRequest.getMessageImprintDigest()));
-            logger.info(String.format("MessageImprintDigest_UTF-8: %s", org.apache.commons.io.IOUtils.toString(tsRequest.getMessageImprintDigest(), "UTF-8")));
+            logger.info(String.format("MessageImprintDigest_UTF-8: %s", IOUtils.toString(tsRequest.getMessageImprintDigest(), "UTF-8")));
             logger.info(String.format("Nonce: %s", tsRequest.getNonce()));
             logger.info(String.format("Nonce_HEX: %s", tsRequest.getNonce().toString(16)));
         } catch(Exception e) {
@@ -77,14 +77,14 @@ public class Glb {
             }
 
             logger.info("Request headers:");
-            Enumeration names = request.getHeaderNames();
+            Enumeration<String> names = request.getHeaderNames();
 
             while(names.hasMoreElements()) {
-                String name = (String)names.nextElement();
-                Enumeration values = request.getHeaders(name);
+                String name = names.nextElement();
+                Enumeration<String> values = request.getHeaders(name);
                 if(values != null) {
                     while(values.hasMoreElements()) {
-                        String value = (String)values.nextElement();
+                        String value = values.nextElement();
                         // credentials and session cookies are not written to the log
                         if ("Authorization".equalsIgnoreCase(name) || "Cookie".equalsIgnoreCase(name)) {
                             value = "***";
@@ -95,10 +95,10 @@ public class Glb {
             }
 
             logger.info("Request params:");
-            Enumeration paramNames = request.getParameterNames();
+            Enumeration<String> paramNames = request.getParameterNames();
 
             while(paramNames.hasMoreElements()) {
-                String paramName = (String)paramNames.nextElement();
+                String paramName = paramNames.nextElement();
                 String[] paramValues = request.getParameterValues(paramName);
                 if (paramValues.length == 1) {
                     String paramValue = paramValues[0];
