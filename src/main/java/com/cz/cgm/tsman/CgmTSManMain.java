@@ -139,8 +139,6 @@ public class CgmTSManMain extends TimerTask {
     public MsgStatus updateAisInfo(AisInfo aisInfo) {
         logger.info(String.format("+updateAisInfo"));
         MsgStatus msgStatus =  this.aisInfoCache.updateAisInfo(aisInfo);
-        if (msgStatus.getStatusCode() == 0) {
-        }
         logger.info(String.format("-updateAisInfo"));
         return msgStatus;
     }
