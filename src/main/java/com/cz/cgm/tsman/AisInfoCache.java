@@ -109,13 +109,10 @@ public class AisInfoCache extends ConcurrentHashMap<AisInfoKey, AisInfo>
             return MsgStatus.createErr(MsgStatus.ERR_CODE.AISURL_REQUIRED);
         }
 
+        // The first insert stores the caller's object itself.
         AisInfo aisInfoOld = super.putIfAbsent(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()), aisInfo);
 
-        if (aisInfoOld == null)
-        {
-            // The first insert stored the caller's object itself.
-        }
-        else
+        if (aisInfoOld != null)
         {
             // Later updates only overwrite fields that are non-empty, and key and serial are
             // replaced only together.
